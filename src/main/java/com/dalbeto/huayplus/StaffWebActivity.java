@@ -96,7 +96,7 @@ public final class StaffWebActivity extends Activity {
                 // Once a hand-off page outside /staff has loaded, history is cleared so back
                 // cannot return to pages before it.
                 if (!handoff || url == null
-                        || !url.startsWith(site()) || url.contains("/staff")) return;
+                        || !url.startsWith(site()) || url.substring(site().length()).contains("/staff")) return;
                 view.clearHistory();
             }
 

@@ -22,6 +22,7 @@ import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -54,19 +55,23 @@ public class StaffWebActivityTest {
         throw new NoSuchMethodException(name);
     }
 
+    /** Runs the main looper until done holds, while other threads work. */
+    static void await(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; i < 1000; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (done.getAsBoolean()) return;
+            Thread.sleep(10);
+        }
+        throw new AssertionError("timed out");
+    }
+
     /** Waits for the bridge's next reply to the page. */
     static String reply(Activity a) throws InterruptedException {
         ShadowWebView w = shadowOf(Start.web(a));
-        for (int i = 0; i < 1000; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            String js = w.getLastEvaluatedJavascript();
-            if (js != null) {
-                ReflectionHelpers.setField(w, "lastEvaluatedJavascript", null);
-                return js;
-            }
-            Thread.sleep(10);
-        }
-        throw new AssertionError("no reply");
+        await(() -> w.getLastEvaluatedJavascript() != null);
+        String js = w.getLastEvaluatedJavascript();
+        ReflectionHelpers.setField(w, "lastEvaluatedJavascript", null);
+        return js;
     }
 
     static String hp(String cb, boolean ok, String data) {

@@ -98,7 +98,7 @@ public class ScanActivityTest {
         call(staff, "scan", "s1");
         call(staff, "scan", "s2");
         assertEquals(hp("s1", false, "ຍົກເລີກ"), reply(staff));
-        shadowOf(staff).getNextStartedActivityForResult();
+        shadowOf(staff).getNextStartedActivityForResult(); // the cancelled first scan's
         Intent started = shadowOf(staff).getNextStartedActivityForResult().intent;
         assertEquals(ScanActivity.class.getName(), started.getComponent().getClassName());
 

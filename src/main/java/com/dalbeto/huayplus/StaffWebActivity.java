@@ -40,13 +40,14 @@ public final class StaffWebActivity extends Activity {
 
     private static final int REQ_SCAN = 7401;
 
-    // Runs again once the Bluetooth permission dialog has been answered.
+    // The call runs again once the Bluetooth permission has been granted.
     private static final int REQ_BT = 7403;
     /**
-     * Only the latest retry is kept, and it runs once the dialog is answered, granted or not; the
-     * retried call checks the permission again.
+     * Only the latest retry is kept, and it runs once the permission is granted; a refusal answers
+     * btCb instead.
      */
     private Runnable afterBt;
+    private String btCb;
 
     /** Opened with a path to show (hand-off), not a fresh launch. */
     private boolean handoff = false;
@@ -206,10 +207,11 @@ public final class StaffWebActivity extends Activity {
      * Below API 31 BLUETOOTH_CONNECT is not a runtime permission, so access is allowed without
      * asking.
      */
-    private boolean bluetoothAllowed(Runnable retry) {
+    private boolean bluetoothAllowed(String cb, Runnable retry) {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S
                 || checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_GRANTED) return true;
         afterBt = retry;
+        btCb = cb;
         requestPermissions(new String[]{Manifest.permission.BLUETOOTH_CONNECT}, REQ_BT);
         return false;
     }
@@ -220,7 +222,8 @@ public final class StaffWebActivity extends Activity {
         if (code == REQ_BT && afterBt != null) {
             Runnable r = afterBt;
             afterBt = null;
-            r.run();
+            if (res.length > 0 && res[0] == PackageManager.PERMISSION_GRANTED) r.run();
+            else reply(btCb, false, "ຕ້ອງອະນຸຍາດ Bluetooth");
         }
     }
 
@@ -266,9 +269,9 @@ public final class StaffWebActivity extends Activity {
         @JavascriptInterface
         public void print(String json, String cb) {
             runOnUiThread(() -> {
-                // If permission has to be asked, the whole print call is repeated after the
-                // answer.
-                if (!bluetoothAllowed(() -> print(json, cb))) return;
+                // If permission has to be asked, the whole print call is repeated once it is
+                // granted.
+                if (!bluetoothAllowed(cb, () -> print(json, cb))) return;
                 new Thread(() -> {
                     try {
                         // Width defaults to 384 when none has been saved.
@@ -291,7 +294,7 @@ public final class StaffWebActivity extends Activity {
         @JavascriptInterface
         public void printers(String cb) {
             runOnUiThread(() -> {
-                if (!bluetoothAllowed(() -> printers(cb))) return;
+                if (!bluetoothAllowed(cb, () -> printers(cb))) return;
                 new Thread(() -> {
                     try {
                         reply(cb, true, Printer.bonded(StaffWebActivity.this).toString());

@@ -58,6 +58,10 @@ public class PrinterTest {
 
     @Test
     public void printersListsPairedDevicesOrSaysWhyNot() throws Exception {
+        call(staff, "printers", "l0");
+        staff.onRequestPermissionsResult(shadowOf(staff).getLastRequestedPermission().requestCode,
+                CONNECT, new int[]{PackageManager.PERMISSION_DENIED});
+        assertEquals(hp("l0", false, "ຕ້ອງອະນຸຍາດ Bluetooth"), reply(staff));
         pairedPrinter();
         call(staff, "printers", "l1");
         assertEquals(hp("l1", true, "[{\"address\":\"" + ADDRESS + "\",\"name\":\"POS-58\"}]"), reply(staff));

@@ -81,11 +81,17 @@ final class Updater {
             // Signer arrays must match element by element, in order.
             if (!Arrays.equals(sigs(self), sigs(info))) throw new IOException("wrong_signature");
             // An equal versionCode is rejected as well as a lower one.
-            if (info.getLongVersionCode() <= self.getLongVersionCode())
+            if (version(info) <= version(self))
                 throw new IOException("not_newer");
         } catch (PackageManager.NameNotFoundException e) {
             throw new IOException("self");
         }
+    }
+
+    // getLongVersionCode needs API 28; older releases only have the int versionCode.
+    @SuppressWarnings("deprecation")
+    private static long version(PackageInfo p) {
+        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
     }
 
     private static Signature[] sigs(PackageInfo p) {
@@ -111,6 +117,10 @@ final class Updater {
                 while ((n = in.read(buf)) > 0) os.write(buf, 0, n);
                 // Flushes the written bytes to storage before the session is committed.
                 session.fsync(os);
+            } catch (IOException e) {
+                // A session that could not be written is dropped with its staged data.
+                session.abandon();
+                throw e;
             }
             // The session id is the request code, giving each session its own PendingIntent.
             // FLAG_MUTABLE lets the installer add status extras. setPackage keeps the broadcast

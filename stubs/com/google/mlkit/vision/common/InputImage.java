@@ -5,16 +5,15 @@ import android.media.Image;
 
 import java.nio.ByteBuffer;
 
-/** A camera frame's luminance plane, copied row by row, and its rotation. */
+/** A camera frame's luminance plane, copied row by row; the stand-in reads frames upright. */
 public final class InputImage {
     private final byte[] luminance;
-    private final int width, height, rotation;
+    private final int width, height;
 
-    private InputImage(byte[] luminance, int width, int height, int rotation) {
+    private InputImage(byte[] luminance, int width, int height) {
         this.luminance = luminance;
         this.width = width;
         this.height = height;
-        this.rotation = rotation;
     }
 
     public static InputImage fromMediaImage(Image image, int rotationDegrees) {
@@ -24,7 +23,7 @@ public final class InputImage {
         byte[] out = new byte[w * h];
         for (int r = 0; r < h; r++)
             for (int x = 0; x < w; x++) out[r * w + x] = buf.get(r * y.getRowStride() + x * y.getPixelStride());
-        return new InputImage(out, w, h, rotationDegrees);
+        return new InputImage(out, w, h);
     }
 
     public byte[] getLuminance() { return luminance; }
@@ -32,6 +31,4 @@ public final class InputImage {
     public int getWidth() { return width; }
 
     public int getHeight() { return height; }
-
-    public int getRotationDegrees() { return rotation; }
 }

@@ -1,5 +1,8 @@
 package com.dalbeto.huayplus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.content.Context;
 import android.content.Intent;
@@ -77,14 +80,14 @@ public final class ScanActivity extends ComponentActivity {
 
         preview = new PreviewView(this);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
-        root.addView(preview, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(preview, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // Dim everything outside the frame.
-        root.addView(new Mask(this), new FrameLayout.LayoutParams(-1, -1));
+        root.addView(new Mask(this), new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         TextView close = label("✕  ປິດ", 0x55000000);
         close.setOnClickListener(v -> finish());
-        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(-2, -2, Gravity.START | Gravity.TOP);
+        FrameLayout.LayoutParams cl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.START | Gravity.TOP);
         cl.setMargins(dp(16), dp(40), 0, 0);
         root.addView(close, cl);
 
@@ -97,12 +100,12 @@ public final class ScanActivity extends ComponentActivity {
             torch = !torch;
             camera.getCameraControl().enableTorch(torch);
         });
-        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(-2, -2, Gravity.END | Gravity.TOP);
+        FrameLayout.LayoutParams fl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.END | Gravity.TOP);
         fl.setMargins(0, dp(40), dp(16), 0);
         root.addView(flash, fl);
 
         TextView hint = label("ສ່ອງ QR ເທິງໃບປີ້ໃຫ້ຢູ່ໃນກອບ", 0x66000000);
-        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(-2, -2, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
+        FrameLayout.LayoutParams hl = new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.BOTTOM | Gravity.CENTER_HORIZONTAL);
         hl.setMargins(0, 0, 0, dp(64));
         root.addView(hint, hl);
 
@@ -198,7 +201,7 @@ public final class ScanActivity extends ComponentActivity {
                             Vibrator vib = getSystemService(Vibrator.class);
                             // VibrationEffect needs API 26; older devices return the result
                             // without vibrating, and a vibration failure never blocks it.
-                            if (vib != null && Build.VERSION.SDK_INT >= 26) {
+                            if (vib != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                                 vib.vibrate(VibrationEffect.createOneShot(60, VibrationEffect.DEFAULT_AMPLITUDE));
                             }
                         } catch (Exception ignored) {}

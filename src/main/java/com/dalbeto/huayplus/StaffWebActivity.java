@@ -1,5 +1,7 @@
 package com.dalbeto.huayplus;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -136,7 +138,7 @@ public final class StaffWebActivity extends Activity {
                 return true;
             }
         });
-        root.addView(web, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(web, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
 
         // A hand-off opens at the given path; otherwise the staff area.
         web.loadUrl(site() + (handoff ? entry : "/staff"));

@@ -41,7 +41,7 @@ final class Updater {
         conn.setReadTimeout(30000);
         conn.setRequestProperty("User-Agent", "HuayPlus-Updater");
         try {
-            if (conn.getResponseCode() != 200) throw new IOException("http_" + conn.getResponseCode());
+            if (conn.getResponseCode() != HttpURLConnection.HTTP_OK) throw new IOException("http_" + conn.getResponseCode());
             // -1 when the server sends no length. The completeness check then cannot apply and the
             // progress total is -1.
             long total = conn.getContentLengthLong();
@@ -71,7 +71,7 @@ final class Updater {
     static void verify(Context c, File apk) throws IOException {
         PackageManager pm = c.getPackageManager();
         // Signing certificates need API 28. Older releases only offer GET_SIGNATURES.
-        int flags = Build.VERSION.SDK_INT >= 28
+        int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.P
                 ? PackageManager.GET_SIGNING_CERTIFICATES : PackageManager.GET_SIGNATURES;
         PackageInfo info = pm.getPackageArchiveInfo(apk.getPath(), flags);
         if (info == null || !c.getPackageName().equals(info.packageName))
@@ -91,11 +91,11 @@ final class Updater {
     // getLongVersionCode needs API 28; older releases only have the int versionCode.
     @SuppressWarnings("deprecation")
     private static long version(PackageInfo p) {
-        return Build.VERSION.SDK_INT >= 28 ? p.getLongVersionCode() : p.versionCode;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P ? p.getLongVersionCode() : p.versionCode;
     }
 
     private static Signature[] sigs(PackageInfo p) {
-        return Build.VERSION.SDK_INT >= 28 && p.signingInfo != null
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.P && p.signingInfo != null
                 ? p.signingInfo.getApkContentsSigners() : p.signatures;
     }
 
@@ -106,7 +106,7 @@ final class Updater {
                 new PackageInstaller.SessionParams(PackageInstaller.SessionParams.MODE_FULL_INSTALL);
         // Ties the session to this package, so it can only update this app.
         p.setAppPackageName(c.getPackageName());
-        if (Build.VERSION.SDK_INT >= 31)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
             p.setRequireUserAction(PackageInstaller.SessionParams.USER_ACTION_NOT_REQUIRED);
         int id = installer.createSession(p);
         try (PackageInstaller.Session session = installer.openSession(id)) {
@@ -128,7 +128,7 @@ final class Updater {
             PendingIntent cb = PendingIntent.getBroadcast(c, id,
                     new Intent(ACTION_STATUS).setPackage(c.getPackageName()),
                     PendingIntent.FLAG_UPDATE_CURRENT
-                            | (Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0));
+                            | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0));
             // Returns at once; the outcome only arrives as the ACTION_STATUS broadcast.
             session.commit(cb.getIntentSender());
         }

@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.RectF;
 import android.graphics.drawable.GradientDrawable;
@@ -76,7 +77,7 @@ public final class ScanActivity extends ComponentActivity {
         super.onCreate(savedInstanceState);
 
         FrameLayout root = new FrameLayout(this);
-        root.setBackgroundColor(0xFF000000);
+        root.setBackgroundColor(Color.BLACK);
 
         preview = new PreviewView(this);
         preview.setScaleType(PreviewView.ScaleType.FILL_CENTER);
@@ -126,7 +127,7 @@ public final class ScanActivity extends ComponentActivity {
     private TextView label(String text, int bg) {
         TextView t = new TextView(this);
         t.setText(text);
-        t.setTextColor(0xFFFFFFFF);
+        t.setTextColor(Color.WHITE);
         t.setTextSize(15);
         t.setPadding(dp(16), dp(10), dp(16), dp(10));
         GradientDrawable b = new GradientDrawable();

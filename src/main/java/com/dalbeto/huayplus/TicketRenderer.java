@@ -123,7 +123,7 @@ final class TicketRenderer {
         Op(Paint la, Paint va, String k, String v) {
             kind = KV; a = la; b = va; s1 = k; s2 = v;
         }
-        static Op dash() { Op o = new Op(DASH, null, ""); return o; }
+        static Op dash() { return new Op(DASH, null, ""); }
         static Op row3(Paint name, Paint qty, Paint price, String n, String q, String pr) {
             Op o = new Op(ROW3, name, n); o.b = qty; o.c = price; o.s2 = q; o.s3 = pr; return o;
         }
